@@ -90,9 +90,9 @@ class IAEauDao {
           })
         })
       } catch {
-        // Any Exception here, whether from the network, a timeout or parsing, is printed and ends
+        // Any Exception here, whether from the network, a timeout or parsing, is logged and ends
         // in an empty sequence.
-        case e: Exception => println(e.getMessage)
+        case e: Exception => logUtil.error(e.getMessage)
           Seq()
       }
     } else {
