@@ -302,7 +302,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
       error => {
         ErrorUtil.jsonError("Error validate Json to add deed :" + error.toString, 400)
       },
-      updatedId => Json.toJson(perimetersDao.deleteDeed(updatedId)).toString
+      mortgageId => Json.toJson(perimetersDao.deleteDeed(mortgageId)).toString
     )
 
   /**

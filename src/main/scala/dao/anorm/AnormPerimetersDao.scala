@@ -233,8 +233,8 @@ class AnormPerimetersDao @Inject()(database: Database) extends PerimetersDao {
     privateOwnersIds.map(id => SQL"delete from private_owner where id = $id".executeUpdate()).sum
   }
 
-  override def deleteCompanyOwners(companyOwners: Seq[Int]): Int = database.withTransaction { implicit c =>
-    companyOwners.map(id => SQL"delete from company_owner where id = $id".executeUpdate()).sum
+  override def deleteCompanyOwners(companyOwnersIds: Seq[Int]): Int = database.withTransaction { implicit c =>
+    companyOwnersIds.map(id => SQL"delete from company_owner where id = $id".executeUpdate()).sum
   }
 
   // Perimeters folder event

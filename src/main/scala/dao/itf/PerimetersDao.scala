@@ -79,7 +79,7 @@ trait PerimetersDao {
 
   // Delete owner
   def deletePrivateOwners(privateOwnersIds: Seq[Int]): Int
-  def deleteCompanyOwners(companyOwners: Seq[Int]): Int
+  def deleteCompanyOwners(companyOwnersIds: Seq[Int]): Int
 
   // Perimeters folder event
   def getPerimeterFolderLastEvent(folderId: Int): Option[PerimeterFolderEvent]
