@@ -82,7 +82,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
       perimeter => {
         // The second element returned by createPerimeter is not used here, and only the new id
         // goes back to the caller.
-        val (newPerimeterId, result) = perimetersDao.createPerimeter(perimeter, user)
+        val (newPerimeterId, _) = perimetersDao.createPerimeter(perimeter, user)
         // One timestamp serves as both the event date and the date in the message, so the two
         // always match.
         val eventStartDate = DateTime.now
@@ -341,13 +341,12 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
     )
 
   /**
-   * The parentheses around the type only group it. This reads a plain Seq from the privateOwners
-   * field, not a tuple.
+   * Reads a plain Seq from the privateOwners field.
    */
-  val updatePrivateOwnersRead : Reads[(Seq[PrivateOwner])] = (JsPath \ "privateOwners").read[Seq[PrivateOwner]]
+  val updatePrivateOwnersRead : Reads[Seq[PrivateOwner]] = (JsPath \ "privateOwners").read[Seq[PrivateOwner]]
 
   def updatePrivateOwners(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    message.validate[(Seq[PrivateOwner])](updatePrivateOwnersRead).fold(
+    message.validate[Seq[PrivateOwner]](updatePrivateOwnersRead).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to update private owners :" + error.toString, 400)
       },
@@ -356,12 +355,12 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
     )
 
   /**
-   * The parentheses only group the type. This reads a plain Seq from the companyOwners field.
+   * Reads a plain Seq from the companyOwners field.
    */
-  val updateCompanyOwnersRead : Reads[(Seq[CompanyOwner])] = (JsPath \ "companyOwners").read[Seq[CompanyOwner]]
+  val updateCompanyOwnersRead : Reads[Seq[CompanyOwner]] = (JsPath \ "companyOwners").read[Seq[CompanyOwner]]
 
   def updateCompanyOwners(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    message.validate[(Seq[CompanyOwner])](updateCompanyOwnersRead).fold(
+    message.validate[Seq[CompanyOwner]](updateCompanyOwnersRead).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to update company owners :" + error.toString, 400)
       },
@@ -372,7 +371,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
   def deletePrivateOwners(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     // The ids come from CommonReadUtil.idsRead as a Seq, and the whole list is handed to the DAO
     // in one call.
-    message.validate[(Seq[Int])](CommonReadUtil.idsRead).fold(
+    message.validate[Seq[Int]](CommonReadUtil.idsRead).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to delete private owners :" + error.toString, 400)
       },
@@ -380,7 +379,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
     )
 
   def deleteCompanyOwners(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    message.validate[(Seq[Int])](CommonReadUtil.idsRead).fold(
+    message.validate[Seq[Int]](CommonReadUtil.idsRead).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to delete company owners :" + error.toString, 400)
       },
@@ -388,7 +387,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
     )
 
   def getPerimeterFolderLastEvent(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
-    message.validate[(Int)](CommonReadUtil.idReads).fold(
+    message.validate[Int](CommonReadUtil.idReads).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to get last perimeter folder event :" + error.toString, 400)
       },
@@ -398,7 +397,7 @@ class PerimetersController @Inject() (implicit logUtil: LogUtil, perimetersDao: 
   def createPerimeterFolderEvent(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
     // Validates with the explicit format of PerimeterFolderEventInput, so the client supplies the
     // event dates here, unlike the events built in the perimeter handlers.
-    message.validate[(PerimeterFolderEventInput)](PerimeterFolderEventInput.format).fold(
+    message.validate[PerimeterFolderEventInput](PerimeterFolderEventInput.format).fold(
       error => {
         ErrorUtil.jsonError("Error validate Json to add perimeter folder event :" + error.toString, 400)
       },
