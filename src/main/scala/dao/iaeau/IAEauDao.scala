@@ -74,8 +74,9 @@ class IAEauDao {
         val result = Await.result(ws.url(url).withHeaders(("Authorization", "token")).post(content), 5.minutes).json
         // A body that does not read as a list of IAEauResult is logged and gives an empty
         // sequence.
-        result.validate[Seq[IAEauResult]].fold(err => logUtil.error(err.toString()) match  {
-          case _ => Seq()
+        result.validate[Seq[IAEauResult]].fold(err => {
+          logUtil.error(err.toString())
+          Seq()
         }, read => {
 
           // Only the first result is used; an empty list makes head throw, which the catch turns
